@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Scanner;
 
 import jpos.JposConst;
 import jpos.LineDisplay;
@@ -43,17 +44,17 @@ class PortTest {
             Thread.sleep(50);
         refused(106, () -> other.open("rs232BadParity"));
         refused(107, () -> other.open("rs232NoPort"));
-        disp.open("rs232");
-        disp.claim(0);
-        Process stty = new ProcessBuilder("stty", "-F", "target/ttyDisplay").start();
-        String settings = new String(readAll(stty.getInputStream()));
-        assertTrue(settings.contains("speed 19200"), settings);
-        other.open("rs232Again");
-        refused(102, () -> other.claim(0));
-        disp.setDeviceEnabled(true);
-        disp.displayText("Hi", 0);
         String received = "";
         try (InputStream in = new FileInputStream("target/ttyHost")) {
+            disp.open("rs232");
+            disp.claim(0);
+            Process stty = new ProcessBuilder("stty", "-F", "target/ttyDisplay").start();
+            String settings = new Scanner(stty.getInputStream()).useDelimiter("\\A").next();
+            assertTrue(settings.contains("speed 19200"), settings);
+            other.open("rs232");
+            refused(102, () -> other.claim(0));
+            disp.setDeviceEnabled(true);
+            disp.displayText("Hi", 0);
             byte[] buffer = new byte[64];
             while(!received.contains("Hi")){
                 int n = in.read(buffer);
@@ -73,14 +74,5 @@ class PortTest {
         disp.claim(0);
         disp.close();
         assertArrayEquals(new byte[] { 0x11, 0x04, (byte)0xFF }, Files.readAllBytes(Paths.get("target/lp0")));
-    }
-
-    static byte[] readAll(InputStream in) throws Exception
-    {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[256];
-        for(int n; (n = in.read(buffer)) > 0;)
-            out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 }
