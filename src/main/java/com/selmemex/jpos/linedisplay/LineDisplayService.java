@@ -607,10 +607,9 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
         
         if (!this.deviceEnabled)
             throw new JposException(105, "LineDisplay not Enabled");
+        if((attribute != 0) && (attribute != 1))
+            throw new JposException(106, "unknown text attribute in displayText()");
         try {
-            if((attribute != 0) && (attribute != 1))
-                throw new JposException(106, "unknown text attribute in displayText()");
-
             Integer key = new Integer(currentWindow);
             Window window = (Window)windowHash.get(key);
             tmpCursorRow = origCursorRow = window.cursorRow;
@@ -618,21 +617,22 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
             for(int i = 0; i < data.length(); i++){
                 // A cursor column equal to wWidth means the last cell of the bottom row has been
                 // written. The next character therefore scrolls the window text up one row and
-                // starts again at column 0 of that same row.
-                if(window.cursorColumn == window.wWidth){
+                // starts again at column 0 of that same row. A newline does that scroll itself.
+                if(window.cursorColumn == window.wWidth && data.charAt(i) != '\n'){
                     ScrollUp(1, false);
                     window.cursorColumn = 0;
                     dumpToPort(currentWindow);
                 }
                 if(data.charAt(i) == '\n'){
-                    // For this scroll to happen, cursorRow must be wHeight + 1, and cursorRow is
-                    // not given that value here. So a newline only resets the column and leaves
-                    // the row as it is.
-                    if(window.wHeight == window.cursorRow - 1){
+                    // A newline starts column 0 of the next row. On the bottom row the window
+                    // text scrolls up one row first.
+                    if(window.cursorRow == window.wHeight - 1){
                         ScrollUp(1, false);
                         window.cursorColumn = 0;
                         dumpToPort(currentWindow);
                     }
+                    else
+                        window.cursorRow++;
                     window.cursorColumn = 0;
                 }
                 else {

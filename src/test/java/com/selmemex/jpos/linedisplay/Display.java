@@ -19,6 +19,12 @@ class Display {
         return Files.readAllBytes(Paths.get(path));
     }
 
+    // The bytes as text, one char a byte, to look for a run of them.
+    static String text(String path) throws IOException
+    {
+        return new String(bytes(path), "ISO-8859-1");
+    }
+
     // Replays the display's bytes into the 2 x 20 screen: row 0 is cells 0-19, row 1 cells 20-39.
     static String[] screen(byte[] data)
     {
