@@ -26,8 +26,9 @@ class Display {
     }
 
     // Replays the display's bytes into the 2 x 20 screen: row 0 is cells 0-19, row 1 cells 20-39.
-    static String[] screen(byte[] data)
+    static String[] screen(String path) throws IOException
     {
+        byte[] data = bytes(path);
         char[] cells = new char[40];
         Arrays.fill(cells, ' ');
         int position = 0;
@@ -45,11 +46,6 @@ class Display {
         }
         String all = new String(cells);
         return new String[] { all.substring(0, 20), all.substring(20) };
-    }
-
-    static String[] screen(String path) throws IOException
-    {
-        return screen(bytes(path));
     }
 
     static void refused(int errorCode, Executable call)

@@ -73,6 +73,6 @@ class PortTest {
         disp.open("parallel");
         disp.claim(0);
         disp.close();
-        assertArrayEquals(new byte[] { 0x11, 0x04, (byte)0xFF }, Files.readAllBytes(Paths.get("target/lp0")));
+        assertArrayEquals(new byte[] { 0x11, 0x04, (byte)0xFF }, Display.bytes("target/lp0"));
     }
 }
