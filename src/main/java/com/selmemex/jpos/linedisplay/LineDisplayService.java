@@ -497,7 +497,7 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
             refreshDisplay();
         }
         catch (Exception e) {
-            System.out.println("Caught exception in clearText(): " + e);
+            throw new JposException(111, "Caught exception in clearText(): " + e);
         } 
             
     }
@@ -583,9 +583,9 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
     }
     
     //dd Resends all current data to the device
-    void refreshDisplay(){
-        // An exception from any window stops the redraw of the windows after it. It is only
-        // printed, not passed to the caller.
+    void refreshDisplay() throws JposException {
+        // An exception from any window stops the redraw of the windows after it and is passed to
+        // the caller.
         try {
             Window window;
             int number;
@@ -597,7 +597,7 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
             }
         }
         catch (Exception e) {
-            System.out.println("Cought Exception in refreshDisplay(): " + e);
+            throw new JposException(111, "Cought Exception in refreshDisplay(): " + e);
         }
     }
     
@@ -667,11 +667,11 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
             }
         }
         catch (Exception e){
-            System.out.println("Caught Exception in displayText: " + e);
+            throw new JposException(111, "Caught Exception in displayText: " + e);
         }
     }
 
-    public void dumpToPort(int windowNumber) {
+    public void dumpToPort(int windowNumber) throws JposException {
         try {
             // When brightness is 0 the device still gets a write: the cursor goes to cell 0, then
             // 20 pairs of spaces (40 blanks) fill both rows, and the window text is not sent.
@@ -748,16 +748,19 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
                     }
                 }
                 // On USB the blink state is sent once after the whole window has been written, not
-                // each time it changes, so that one state applies to the whole window.
+                // each time it changes, so that one state applies to the whole window. On serial and
+                // parallel a run that lasts to the window's last cell ends here.
                 if(this.isUSB) {
                     if(blinking)
                         flashOn();
                     else
                         flashOff();
                 }
+                else if(blinking)
+                    flashOff();
             }
         } catch (Exception e) {
-            System.out.println("dump to Port: " + e);
+            throw new JposException(111, "dump to Port: " + e);
         }
                     
     }
@@ -830,9 +833,9 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
             if (!this.capDescriptors)
             throw new JposException(106, "Descriptors are not supported");
         else
-            if(i <= deviceDescriptors && (descriptorOn == 2 || descriptorOn == 1 || descriptorOn == 0)){
-            // The descriptor index is sent one higher than the caller's value, and i may equal
-            // deviceDescriptors, so 0 to 20 goes out as 1 to 21.
+            if(i < deviceDescriptors && (descriptorOn == 2 || descriptorOn == 1 || descriptorOn == 0)){
+            // The descriptor index is sent one higher than the caller's value, so 0 to 19 goes
+            // out as 1 to 20.
             i++;
             try {
                 command7[0] = 0x07;
@@ -840,7 +843,6 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
                 command7[2] = 0x23;
                 command7[3] = 0x07;
                 command7[4] = (byte)(descriptorOn == 0? 0x00 : 0x01);
-                this.outputStream.write(command2);
                 command7[5] = 0x07;
                 command7[6] = (byte)i;
                 this.outputStream.write(command7);
@@ -980,6 +982,7 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
         w.vpWidth = 20;
         w.number = 0;
         w.cursorUpdate = true;
+        windowHash.clear();
         windowHash.put(new Integer(w.number), w);
         this.currentWindow = 0;
         // Descriptors are offered only on USB, 20 of them, and capBlink is set to 1 on USB and 2
@@ -989,6 +992,7 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
         this.capBlink = isUSB ? 1 : 2;
         // All 40 display cells start out owned by window 0.
         for(int i = 0; i < 40; i++)  visableTable[i] = 0;
+        windowOrderList.clear();
         windowOrderList.add(new Integer(0));
 
         blinking = false;
@@ -1020,9 +1024,11 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
             catch (IOException e) { throw new JposException(111, "Failed to open an outputStream to the port.");}
             try {((SerialPort)commPort).setSerialPortParams(this.baudRate, this.dataBits, this.stopBits, this.parity);}
             catch (UnsupportedCommOperationException e){
+                commPort.close();
                 throw new JposException(106, " Caught an exception trying to call setSerialPortParams(): " + e);}
             try {((SerialPort)commPort).setFlowControlMode(this.flowControl);}
             catch (UnsupportedCommOperationException e){
+                commPort.close();
                 throw new JposException(106, " Caught an exception trying to call setFlowControlMode(): " + e);}
         }
         else
@@ -1046,12 +1052,14 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
             throw new JposException(106, "Unknown device bus type");
         }
         // The 0x11 byte is the first thing written after the output opens. claimed is set only
-        // after that write succeeds.
+        // after that write succeeds; if it fails, the output is closed again.
         try {
             command[0] = (byte) 0x11;
             outputStream.write(command);
         }
         catch (Exception e) {
+            try { outputStream.close(); } catch (Exception e2) {}
+            if(commPort != null) commPort.close();
             throw new JposException(106, "Failed to send data to the display: " + e);
         }
         claimed = true;

@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.LineDisplay;
@@ -18,6 +22,7 @@ import org.junit.jupiter.api.Test;
 class LineDisplayServiceTest {
     static final String OUT = "target/file.out";
     static final String USB = "target/usb.out";
+    static final String PIPE = "target/display.pipe";
     LineDisplay disp = new LineDisplay();
 
     void ready(String logicalName) throws JposException
@@ -83,6 +88,20 @@ class LineDisplayServiceTest {
     }
 
     @Test
+    void failedWriteIsRefusedAndTheCursorStays() throws Exception
+    {
+        Files.deleteIfExists(Paths.get(PIPE));
+        assertEquals(0, new ProcessBuilder("mkfifo", PIPE).start().waitFor());
+        // Opened for reading and writing, so claim's open does not wait for a reader.
+        RandomAccessFile reader = new RandomAccessFile(PIPE, "rw");
+        ready("pipe");
+        reader.close();
+        refused(111, () -> disp.displayTextAt(1, 3, "x", 0));
+        assertEquals(0, disp.getCursorRow());
+        assertEquals(0, disp.getCursorColumn());
+    }
+
+    @Test
     void textWrapsAndScrollsUpAfterTheBottomRow() throws Exception
     {
         ready("file");
@@ -101,6 +120,9 @@ class LineDisplayServiceTest {
         disp.displayText("cd", 1);
         disp.displayText("ef", 0);
         assertTrue(Display.text(OUT).endsWith("b\u001Ccd\u001Def" + "              \u0010\u0014" + "                    "));
+        // A run that lasts to the window's last cell ends there too.
+        disp.displayTextAt(1, 18, "gh", 1);
+        assertTrue(Display.text(OUT).endsWith("\u001Cgh\u001D"));
     }
 
     @Test
@@ -178,8 +200,9 @@ class LineDisplayServiceTest {
         ready("usb");
         assertTrue(disp.getCapDescriptors());
         assertEquals(20, disp.getDeviceDescriptors());
+        String sent = Display.text(USB);
         disp.setDescriptor(3, LineDisplayConst.DISP_SD_ON);
-        assertTrue(Display.text(USB).endsWith("\u0007\u001F\u0023\u0007\u0001\u0007\u0004"));
+        assertEquals(sent + "\u0007\u001F\u0023\u0007\u0001\u0007\u0004", Display.text(USB));
         disp.clearDescriptors();
         assertTrue(Display.text(USB).endsWith("\u0007\u001F\u0023\u0000\u0000"));
         disp.displayText("ab", 1);
