@@ -270,9 +270,9 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
     }
 
     public int getCursorType() throws JposException { return(LineDisplayConst.DISP_CT_NONE); }
-    public void setCursorType(int x) throws JposException
+    public void setCursorType(int cursorType) throws JposException
     {
-        if(x != LineDisplayConst.DISP_CT_NONE)
+        if(cursorType != LineDisplayConst.DISP_CT_NONE)
             throw new JposException(106, "Only a cursor type of DISP_CT_NONE is supported");
     }
 
@@ -283,23 +283,23 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
         return(window.cursorUpdate);
     }
 
-    public void setCursorUpdate(boolean b) throws JposException
+    public void setCursorUpdate(boolean cursorUpdate) throws JposException
     {
         Integer key = new Integer(currentWindow);
         Window window = (Window)windowHash.get(key);
-        window.cursorUpdate = b;
+        window.cursorUpdate = cursorUpdate;
     }
 
     public String getCustomGlyphList() throws JposException { return(this.customGlyphList); }
-    public void setCustomGlyphList(String s) throws JposException { this.customGlyphList = s; }
+    public void setCustomGlyphList(String customGlyphList) throws JposException { this.customGlyphList = customGlyphList; }
     public int getDeviceBrightness() throws JposException { return(this.deviceBrightness); }
-    public void setDeviceBrightness(int i) throws JposException {
+    public void setDeviceBrightness(int deviceBrightness) throws JposException {
         // Brightness goes straight to the device, so it is refused while the device is disabled
         // and the value is not stored.
         if(!this.deviceEnabled){
             throw new JposException(106, "Device is not enabled");
         }
-        DoDeviceBrightness(i);
+        DoDeviceBrightness(deviceBrightness);
     }
     
     public int getDeviceColumns() throws JposException { return(this.deviceColumns); }
@@ -823,9 +823,9 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
     }
     
     
-    //dd Sets descriptor 'i' on the device; an attribute of 0 turns it
+    //dd Sets the given descriptor on the device; an attribute of 0 turns it
     //dd off, 1 or 2 turns it on.
-    public void setDescriptor(int i, int descriptorOn) throws JposException
+    public void setDescriptor(int descriptor, int descriptorOn) throws JposException
     {
         if (!this.deviceEnabled)
             throw new JposException(105, "LineDisplay not Enabled");
@@ -833,10 +833,10 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
             if (!this.capDescriptors)
             throw new JposException(106, "Descriptors are not supported");
         else
-            if(i < deviceDescriptors && (descriptorOn == 2 || descriptorOn == 1 || descriptorOn == 0)){
+            if(descriptor < deviceDescriptors && (descriptorOn == 2 || descriptorOn == 1 || descriptorOn == 0)){
             // The descriptor index is sent one higher than the caller's value, so 0 to 19 goes
             // out as 1 to 20.
-            i++;
+            descriptor++;
             try {
                 command7[0] = 0x07;
                 command7[1] = 0x1F;
@@ -844,7 +844,7 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
                 command7[3] = 0x07;
                 command7[4] = (byte)(descriptorOn == 0? 0x00 : 0x01);
                 command7[5] = 0x07;
-                command7[6] = (byte)i;
+                command7[6] = (byte)descriptor;
                 this.outputStream.write(command7);
             }
             catch (IOException e) { throw new JposException(111, "Failed to write to port"); }
@@ -1004,7 +1004,7 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
         this.state = 1;
     }
     
-    public void claim(int i) throws JposException {
+    public void claim(int timeout) throws JposException {
         if(deviceBus.compareToIgnoreCase("file") == 0){
             try {
                 outfile = new File(portName);
@@ -1094,19 +1094,19 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
         this.outputStream.write((int)0x1D);
     }
     
-    //dd Moves the viewport 'cost' columns to the right in the window, or
+    //dd Moves the viewport 'units' columns to the right in the window, or
     //dd shifts the window's text left when the viewport can't move further.
-    private void ScrollLeft(int cost) {
+    private void ScrollLeft(int units) {
         Integer key = new Integer(currentWindow);
         Window window = (Window)windowHash.get(key);
         // If moving the viewport would run past the window's right edge, the text is shifted left
-        // by cost columns and blanks fill in on the right. The viewport offset stays the same.
-        if((window.winvpMapCol + window.vpWidth + cost) > window.wWidth) {
+        // by units columns and blanks fill in on the right. The viewport offset stays the same.
+        if((window.winvpMapCol + window.vpWidth + units) > window.wWidth) {
             for(int y = 0; y < window.wHeight; y++) {
                 for(int x = 0; x < window.wWidth; x++){
-                    if(x < (window.wWidth - cost)){
-                        window.text[y * window.wWidth + x].data = window.text[y * window.wWidth + x + cost].data;
-                        window.text[y * window.wWidth + x].attr = window.text[y * window.wWidth + x + cost].attr;
+                    if(x < (window.wWidth - units)){
+                        window.text[y * window.wWidth + x].data = window.text[y * window.wWidth + x + units].data;
+                        window.text[y * window.wWidth + x].attr = window.text[y * window.wWidth + x + units].attr;
                     }
                     else {
                         window.text[y * window.wWidth + x].data = ' ';
@@ -1116,49 +1116,49 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
             }
         }
         else {
-            window.winvpMapCol += cost;
+            window.winvpMapCol += units;
         }
     }
 
-    //dd Moves the viewport 'cost' columns to the left in the window, or
+    //dd Moves the viewport 'units' columns to the left in the window, or
     //dd shifts the window's text right when the viewport can't move further.
-    private void ScrollRight(int cost) {
+    private void ScrollRight(int units) {
         Integer key = new Integer(currentWindow);
         Window window = (Window)windowHash.get(key);
-        if((window.winvpMapCol - cost) < 0) {
+        if((window.winvpMapCol - units) < 0) {
             for(int y = 0; y < window.wHeight; y++) {
                 // This loop runs right to left so that each source cell is read before it is
                 // overwritten.
                 for(int x = (window.wWidth - 1); x >= 0; x--){
-                    if(x < cost){
+                    if(x < units){
                         window.text[y * window.wWidth + x].data = ' ';
                         window.text[y * window.wWidth + x].attr = 0;
                     }
                     else {
-                        window.text[y * window.wWidth + x].data = window.text[y * window.wWidth + x - cost].data;
-                        window.text[y * window.wWidth + x].attr = window.text[y * window.wWidth + x - cost].attr;
+                        window.text[y * window.wWidth + x].data = window.text[y * window.wWidth + x - units].data;
+                        window.text[y * window.wWidth + x].attr = window.text[y * window.wWidth + x - units].attr;
                     }
                 }
             }
         }
         else {
-            window.winvpMapCol -= cost;
+            window.winvpMapCol -= units;
         }
     }
 
-    //dd Moves the viewport 'cost' rows up in the window, or shifts the
+    //dd Moves the viewport 'units' rows up in the window, or shifts the
     //dd window's text down when the viewport can't move further.
-    private void ScrollDown(int cost) {
+    private void ScrollDown(int units) {
         Integer key = new Integer(currentWindow);
         Window window = (Window)windowHash.get(key);
-        if((window.winvpMapRow - cost) < 0) {
+        if((window.winvpMapRow - units) < 0) {
             // This loop runs bottom to top so that each source row is copied before it is
             // overwritten.
             for(int y = window.wHeight - 1; y >= 0; y--) {
                 for(int x = 0; x < window.wWidth; x++){
-                    if((y - cost) >= 0){
-                        window.text[y * window.wWidth + x].data = window.text[(y - cost) * window.wWidth + x].data;
-                        window.text[y * window.wWidth + x].attr = window.text[(y - cost) * window.wWidth + x].attr;
+                    if((y - units) >= 0){
+                        window.text[y * window.wWidth + x].data = window.text[(y - units) * window.wWidth + x].data;
+                        window.text[y * window.wWidth + x].attr = window.text[(y - units) * window.wWidth + x].attr;
                     }
                     else {
                         window.text[y * window.wWidth + x].data = ' ';
@@ -1168,24 +1168,24 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
             }
         }
         else {
-            window.winvpMapRow -= cost;
+            window.winvpMapRow -= units;
         }
     }
 
-    //dd Moves the viewport 'cost' rows down in the window, or shifts the
+    //dd Moves the viewport 'units' rows down in the window, or shifts the
     //dd window's text up when the viewport can't move further or when
     //dd 'scrollText' is false.
-    private void ScrollUp(int cost, boolean scrollText) {
+    private void ScrollUp(int units, boolean scrollText) {
         Integer key = new Integer(currentWindow);
         Window window = (Window)windowHash.get(key);
         // Calls from displayText pass false, so the text always moves up and the viewport stays
         // where it is. scrollText calls pass true, so the viewport moves first when there is room.
-        if(!scrollText || ((window.winvpMapRow + window.vpHeight + cost) > window.wHeight)){ 
+        if(!scrollText || ((window.winvpMapRow + window.vpHeight + units) > window.wHeight)){ 
             for(int y = 0; y < window.wHeight; y++) {
                 for(int x = 0; x < window.wWidth; x++){
-                    if((y + cost) < window.wHeight) {
-                        window.text[y * window.wWidth + x].data = window.text[(y + cost) * window.wWidth + x].data;
-                        window.text[y * window.wWidth + x].attr = window.text[(y + cost) * window.wWidth + x].attr;
+                    if((y + units) < window.wHeight) {
+                        window.text[y * window.wWidth + x].data = window.text[(y + units) * window.wWidth + x].data;
+                        window.text[y * window.wWidth + x].attr = window.text[(y + units) * window.wWidth + x].attr;
                     }
                     else {
                         window.text[y * window.wWidth + x].data = ' ';
@@ -1195,7 +1195,7 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
             }
         }
         else {
-            window.winvpMapRow += cost;
+            window.winvpMapRow += units;
         }
     }
     
@@ -1205,27 +1205,27 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
     private void DoDeviceBrightness(int deviceBrightness)throws JposException
     {
         byte[] data = new byte[2];
-        int foo;
+        int level;
         // 0 to 100 is cut into five levels: 0 gives 0x00, 1 to 25 gives 0x20, 26 to 50 gives 0x40,
         // 51 to 75 gives 0x60, and anything higher, including values over 100, gives 0xFF.
         // Negative values fall into the 0x20 band.
         if(deviceBrightness == 0){
-            foo = 0;
+            level = 0;
         }
         else if(deviceBrightness <= 25){
-            foo = 0x20;
+            level = 0x20;
         }
         else if(deviceBrightness <= 50){
-            foo = 0x40;
+            level = 0x40;
         }
         else if(deviceBrightness <= 75){
-            foo = 0x60;
+            level = 0x60;
         }
         else{
-            foo = 0xff;
+            level = 0xff;
         }
         data[0] = 0x04;
-        data[1] = (byte)foo;
+        data[1] = (byte)level;
         try { outputStream.write(data); }
         catch (Exception e){
             throw new JposException(111, "Failed to write to device");
