@@ -473,10 +473,10 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
                 // the wWidth() for each new row of viewport, if it's a 20 char
                 // window it's going to get sent to the display 2 times as each
                 // row is a different Y position on the screen.
-                s = s + (char)' ';
+                s = s + ' ';
             }
             for (int i = 0; i < window.wHeight; i++){
-                command2[0] = (byte) 0x10;
+                command2[0] = 0x10;
                 // Each row goes to cell vpCol on display row 0 or cell 20 + vpCol on display row
                 // 1. Any row after the first is sent to the second display row, whatever its
                 // height.
@@ -603,7 +603,7 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
     
     public void displayText(String data, int attribute) throws JposException 
     {
-        int tmpCursorColumn, tmpCursorRow, origCursorRow, origCursorCol;
+        int origCursorRow, origCursorCol;
         
         if (!this.deviceEnabled)
             throw new JposException(105, "LineDisplay not Enabled");
@@ -612,8 +612,8 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
         try {
             Integer key = new Integer(currentWindow);
             Window window = (Window)windowHash.get(key);
-            tmpCursorRow = origCursorRow = window.cursorRow;
-            tmpCursorColumn = origCursorCol = window.cursorColumn;
+            origCursorRow = window.cursorRow;
+            origCursorCol = window.cursorColumn;
             for(int i = 0; i < data.length(); i++){
                 // A cursor column equal to wWidth means the last cell of the bottom row has been
                 // written. The next character therefore scrolls the window text up one row and
@@ -868,7 +868,7 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
                 // A missing or non-numeric USB property leaves isUSB false. Only the value 1 turns
                 // it on.
                 String s = registry.getJposEntry(logicalName).getProp("USB").getValueAsString();
-                isUSB = Integer.valueOf(s).intValue() == 1 ? true : false;
+                isUSB = Integer.valueOf(s).intValue() == 1;
             }
             catch (Exception e) {
                 isUSB = false;
@@ -880,7 +880,7 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
             portName = registry.getJposEntry(logicalName).getProp("portName").getValueAsString();
             try {
                 String s = registry.getJposEntry(logicalName).getProp("USB").getValueAsString();
-                isUSB = Integer.valueOf(s).intValue() == 1 ? true : false;
+                isUSB = Integer.valueOf(s).intValue() == 1;
             }
             catch (Exception e) {
                 isUSB = false;
@@ -1054,7 +1054,7 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
         // The 0x11 byte is the first thing written after the output opens. claimed is set only
         // after that write succeeds; if it fails, the output is closed again.
         try {
-            command[0] = (byte) 0x11;
+            command[0] = 0x11;
             outputStream.write(command);
         }
         catch (Exception e) {
@@ -1087,11 +1087,11 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
     }
     
     private void flashOn() throws IOException {
-        this.outputStream.write((int)0x1C);
+        this.outputStream.write(0x1C);
     }
     
     private void flashOff() throws IOException {
-        this.outputStream.write((int)0x1D);
+        this.outputStream.write(0x1D);
     }
     
     //dd Moves the viewport 'units' columns to the right in the window, or
