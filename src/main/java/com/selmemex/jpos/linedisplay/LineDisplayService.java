@@ -44,18 +44,18 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
     boolean capBitmap = false;
     boolean capBlinkRate = false;
     boolean capBrightness = true;
-    int capCharacterSet = 998;
-    int capCursorType = 0;
+    int capCharacterSet = LineDisplayConst.DISP_CCS_ASCII;
+    int capCursorType = LineDisplayConst.DISP_CCT_NONE;
     boolean capCustomGlyph = false;
     boolean capDescriptors = false;
     boolean capHMarquee = false;
     boolean capICharWait = false;
     boolean capMapCharacterSet = false;
-    int capReadBack = 1;
-    int capReverse = 0;
+    int capReadBack = LineDisplayConst.DISP_CRB_SINGLE;
+    int capReverse = LineDisplayConst.DISP_CR_NONE;
     boolean capScreenMode = false;
     boolean capVMarquee = false;
-    int capPowerReporting = 0;
+    int capPowerReporting = JposConst.JPOS_PR_NONE;
     public int getCapBlink() throws JposException { return(capBlink);}
     public boolean getCapBitmap() throws JposException { return(capBitmap); }
     public boolean getCapBlinkRate() throws JposException { return(capBlinkRate); }
@@ -607,7 +607,7 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
         
         if (!this.deviceEnabled)
             throw new JposException(105, "LineDisplay not Enabled");
-        if((attribute != 0) && (attribute != 1))
+        if((attribute != LineDisplayConst.DISP_DT_NORMAL) && (attribute != LineDisplayConst.DISP_DT_BLINK))
             throw new JposException(106, "unknown text attribute in displayText()");
         try {
             Integer key = new Integer(currentWindow);
@@ -714,14 +714,14 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
                                 // On serial and parallel, 0x1C is sent inline where a run of
                                 // attribute 1 cells begins, and 0x1D where it ends, so the blink
                                 // follows each run.
-                                if(blinking == false && window.text[winvpOffset].attr == 1) {
+                                if(blinking == false && window.text[winvpOffset].attr == LineDisplayConst.DISP_DT_BLINK) {
                                     if(!this.isUSB) this.flashOn();
                                     blinking = true;
                                 }
                                 else{
                                     // if we were blinking, and this position is not blinking
                                     // then we need to stop blinking if serial or parallel.
-                                    if((blinking == true) && (window.text[winvpOffset].attr == 0) && (!this.isUSB)) {
+                                    if((blinking == true) && (window.text[winvpOffset].attr == LineDisplayConst.DISP_DT_NORMAL) && (!this.isUSB)) {
                                         this.flashOff();
                                         blinking = false;
                                     }
@@ -971,7 +971,7 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
                 // illegal device bus type
                 throw new JposException(106, deviceBus + " is not a valid device bus type.");
         //dd Set up window 0, which covers the whole display.
-        this.state = 2;
+        this.state = JposConst.JPOS_S_IDLE;
         Window w;
         w = new Window(20, 2);
         w.cursorColumn = 0;
@@ -985,11 +985,11 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
         windowHash.clear();
         windowHash.put(new Integer(w.number), w);
         this.currentWindow = 0;
-        // Descriptors are offered only on USB, 20 of them, and capBlink is set to 1 on USB and 2
-        // otherwise, matching how dumpToPort sends the blink commands.
+        // Descriptors are offered only on USB, 20 of them, and capBlink is DISP_CB_BLINKALL on USB and
+        // DISP_CB_BLINKEACH otherwise, matching how dumpToPort sends the blink commands.
         this.capDescriptors = isUSB;
         this.deviceDescriptors = isUSB ? 20 : 0;
-        this.capBlink = isUSB ? 1 : 2;
+        this.capBlink = isUSB ? LineDisplayConst.DISP_CB_BLINKALL : LineDisplayConst.DISP_CB_BLINKEACH;
         // All 40 display cells start out owned by window 0.
         for(int i = 0; i < 40; i++)  visableTable[i] = 0;
         windowOrderList.clear();
@@ -1001,7 +1001,7 @@ public class LineDisplayService extends DeviceService implements LineDisplayServ
     public void close () throws JposException
     {
         if(this.claimed) release();
-        this.state = 1;
+        this.state = JposConst.JPOS_S_CLOSED;
     }
     
     public void claim(int timeout) throws JposException {

@@ -1,6 +1,7 @@
 package com.selmemex.jpos.linedisplay;
 
 import jpos.LineDisplay;
+import jpos.LineDisplayConst;
 
 public class LineDisplayTest {
 
@@ -48,16 +49,16 @@ public class LineDisplayTest {
       // again, so the pattern assumes a display 20 columns wide.
       for (int j=0; j<2; j++){
         for (int i=0;i<19;i++){
-          disp.scrollText(4,1);
+          disp.scrollText(LineDisplayConst.DISP_ST_RIGHT,1);
           Thread.sleep(50);        
         }
-        disp.scrollText(2,1);
+        disp.scrollText(LineDisplayConst.DISP_ST_DOWN,1);
         Thread.sleep(50);
         for (int i=0;i<19;i++){
-          disp.scrollText(3,1);
+          disp.scrollText(LineDisplayConst.DISP_ST_LEFT,1);
           Thread.sleep(50);        
         }
-        disp.scrollText(1,1);
+        disp.scrollText(LineDisplayConst.DISP_ST_UP,1);
         Thread.sleep(50);
       }     
 
@@ -113,9 +114,9 @@ public class LineDisplayTest {
       disp.createWindow(0,5,2,5,4,5);            
       disp.displayText("1234567890abcdefghijk",0);
       Thread.sleep(500);
-      disp.scrollText(1,1);
+      disp.scrollText(LineDisplayConst.DISP_ST_UP,1);
       Thread.sleep(500);
-      disp.scrollText(2,1);
+      disp.scrollText(LineDisplayConst.DISP_ST_DOWN,1);
       Thread.sleep(500);
       disp.destroyWindow();
       disp.createWindow(0,5,2,10,2,10);
